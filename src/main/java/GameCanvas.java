@@ -1121,11 +1121,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             pieceX -= (pieceX % cellSize);
                             pieceY -= (pieceY % cellSize);
                             moveDirection = 0;
-                            if( pendingKey == Canvas.LEFT && cellX > 0 && board[cellY][cellX - 1] == 0 && board[cellY + 1][cellX - 1] == 0 && board[cellY + 2][cellX - 1] == 0 ) {
+                            // A lying piece needs only the cell beside its end, in its own row.
+                            if( pendingKey == Canvas.LEFT && cellX > 0 && board[cellY][cellX - 1] == 0 && (sideways || board[cellY + 1][cellX - 1] == 0 && board[cellY + 2][cellX - 1] == 0) ) {
                                 moveDirection = -1;
                                 pendingKey = -1;
                             }
-                            else if( pendingKey == Canvas.RIGHT && (!sideways && cellX < boardCols - 1 || sideways && cellX < boardCols - 3) && board[cellY][cellX + 1] == 0 && board[cellY + 1][cellX + 1] == 0 && board[cellY + 2][cellX + 1] == 0 ) {
+                            else if( pendingKey == Canvas.RIGHT && (!sideways && cellX < boardCols - 1 || sideways && cellX < boardCols - 3) && board[cellY][cellX + (sideways ? 3 : 1)] == 0 && (sideways || board[cellY + 1][cellX + 1] == 0 && board[cellY + 2][cellX + 1] == 0) ) {
                                 moveDirection = 1;
                                 pendingKey = -1;
                             }
@@ -1143,7 +1144,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     cellX = pieceX / cellSize;
                                     cellY = pieceY / cellSize;
                                 }
-                                else if( sideways && board[cellY - 1][cellX + 1] == 0 && board[cellY][cellX + 1] == 0 && board[cellY + 1][cellX + 1] == 0 ) {
+                                else if( sideways && cellY < hiddenRows + visibleRows - 1 && board[cellY - 1][cellX + 1] == 0 && board[cellY][cellX + 1] == 0 && board[cellY + 1][cellX + 1] == 0 ) {
                                     pieceX += cellSize;
                                     pieceY -= cellSize;
                                     sideways = false;
