@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -91,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static Image loadImage(int id) {
         byte[] r = GameMidlet.readResource(id);
-        return (Image) Image.createImage(r, 0, r.length);
+        return Image.createImage(r, 0, r.length);
     }
 
     public static Image createImageSafe(Object obj, String name) {
@@ -518,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
         try {
-            Thread.currentThread().sleep( 10 );
+            Thread.sleep( 10 );
         } catch( Exception ignore ) {
         }
 
@@ -774,7 +773,7 @@ public class GameCanvas extends Canvas implements Runnable {
         frameCount = 1000;
         drawImageAt( bufferGraphics, menuBackground, 0, 0, 0 );
 
-        s = "" + midlet.getText( 200 ) + midlet.appName + ((MIDlet) midlet).getAppProperty( "MIDlet-Version" );
+        s = midlet.getText( 200 ) + midlet.appName + midlet.getAppProperty( "MIDlet-Version" );
         String title = midlet.getText( 2 );
         s = s.replace( '\\', '\n' );
 
@@ -849,7 +848,7 @@ public class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             ++frameCount;
             try {
-                Thread.currentThread().sleep( 5 );
+                Thread.sleep( 5 );
             } catch( Exception ignore ) {
             }
         }
@@ -876,7 +875,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for( int i = 0; i < midlet.scoreCount; ++i ) {
                 lines[count++] = "" + (i + 1);
                 if( midlet.names[i].length() > 12 ) {
-                    lines[count++] = "" + midlet.names[i].substring( 0, 10 ) + "..";
+                    lines[count++] = midlet.names[i].substring( 0, 10 ) + "..";
                 }
                 else {
                     lines[count++] = midlet.names[i];
@@ -921,7 +920,7 @@ public class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             ++frameCount;
             try {
-                Thread.currentThread().sleep( 5 );
+                Thread.sleep( 5 );
             } catch( Exception ignore ) {
             }
         }
@@ -1009,7 +1008,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 serviceRepaints();
                 ++frameCount;
                 try {
-                    Thread.currentThread().sleep( 5 );
+                    Thread.sleep( 5 );
                 } catch( Exception ignore ) {
                 }
             }
@@ -1244,7 +1243,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 serviceRepaints();
                 ++frameCount;
                 try {
-                    Thread.currentThread().sleep( 10 );
+                    Thread.sleep( 10 );
                 } catch( Exception ignore ) {
                 }
             }
