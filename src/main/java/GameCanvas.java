@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Widens codes once the next free code no longer fits. Example: freeCode reaching
                 // 512 at codeSize 9 moves to codeSize 10 and maxCode 1024.
-                if ((freeCode >= maxCode) && (codeSize < 12)) {
+                if ((freeCode >= maxCode) && (codeSize < maxBits)) {
                     maxCode <<= 1;
                     codeSize++;
                 }
@@ -555,7 +555,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for( i = 0; i < 3; i++ ) {
                 // This allows four kinds at levels 1 and 2 and five from level 3. Kinds start at 1
                 // because 0 is empty.
-                nextPiece[i] = (byte) (1 + GameMidlet.randomInt( Math.min( 5, 4 + level / 3 ) ));
+                nextPiece[i] = (byte) (1 + GameMidlet.randomInt( Math.min( maxKind, 4 + level / 3 ) ));
             }
         }
         while( nextPiece[0] == nextPiece[1] && nextPiece[0] == nextPiece[2] );
@@ -563,8 +563,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if( GameMidlet.randomInt( 6 ) < lastCombo ) {
             nextPiece[1] = bombKind;
         }
-        // Row 4 is the first visible row, and column 2 is the spawn column (26 = 2 * 13).
-        if( board[4][2] > 0 ) {
+        // Row hiddenRows is the first visible row, and column 2 is the spawn column (26 = 2 * 13).
+        if( board[hiddenRows][2] > 0 ) {
             gameOver = true;
             frameCount = 0;
         }
@@ -654,7 +654,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // cellSize * 2 / 3 is 8 in integer math.
                             particles[particleCount][0] = boardLeft + j * cellSize + GameMidlet.randomInt( cellSize ) - cellSize * 2 / 3;
                             particles[particleCount][1] = boardTop + (i - hiddenRows) * cellSize + GameMidlet.randomInt( cellSize ) - cellSize * 2 / 3;
-                            particles[particleCount][2] = t == bombKind ? GameMidlet.randomInt( 5 ) : t - 1;
+                            particles[particleCount][2] = t == bombKind ? GameMidlet.randomInt( maxKind ) : t - 1;
                             particles[particleCount][3] = 64 + GameMidlet.randomInt( 128 ); // angle
                             particles[particleCount][4] = 0; // life
                             particleCount++;
@@ -991,7 +991,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if( i < maxParticles ) {
                         particles[i][0] = (((frameCount >> 1 & 1) == 0) ? x : x2) + GameMidlet.randomInt( cellSize ) - cellSize * 2 / 3;
                         particles[i][1] = y + GameMidlet.randomInt( cellSize ) - cellSize * 2 / 3;
-                        particles[i][2] = GameMidlet.randomInt( 5 );
+                        particles[i][2] = GameMidlet.randomInt( maxKind );
                         particles[i][3] = GameMidlet.randomInt( 3 );
                     }
                 }
