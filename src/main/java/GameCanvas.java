@@ -19,17 +19,17 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    public void setFlag(short[][] palette, boolean value) {
-        palette[0][3] = (short) ((value) ? 1 : 0);
+    public void setFlag(short[][] frames, boolean value) {
+        frames[0][3] = (short) ((value) ? 1 : 0);
     }
 
-    public void setPosition(short[][] palette, int x, int y) {
-        palette[0][0] = (short) x;
-        palette[0][1] = (short) y;
+    public void setPosition(short[][] frames, int x, int y) {
+        frames[0][0] = (short) x;
+        frames[0][1] = (short) y;
     }
 
-    public void setDelay(short[][] palette, int delayCs) {
-        palette[0][2] = (short) delayCs;
+    public void setDelay(short[][] frames, int delayCs) {
+        frames[0][2] = (short) delayCs;
     }
 
     /**
@@ -303,57 +303,57 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
 
         int i;
-        int j = 0;
+        int progress = 0;
         sineTable = GameMidlet.readResource( 64 );
 
-        // frameBuffer, the same size as splashImage, caches a static background that each frame
+        // frameBuffer, the same size as screenImage, caches a static background that each frame
         // copies in first. loadSplash must have run.
-        screenGraphics = splashImage.getGraphics();
-        frameBuffer = Image.createImage( splashImage.getWidth(), splashImage.getHeight() );
+        screenGraphics = screenImage.getGraphics();
+        frameBuffer = Image.createImage( screenImage.getWidth(), screenImage.getHeight() );
         bufferGraphics = frameBuffer.getGraphics();
 
-        j += 7; reportProgress( j );
+        progress += 7; reportProgress( progress );
         boardImage = loadImage( 3 );
-        j += 7; reportProgress( j );
+        progress += 7; reportProgress( progress );
 
         blockImages = new Image[maxKind];
         pieceImages = new Image[maxKind];
         for (i = 0; i < maxKind; i++) {
             blockImages[i] = loadImage( 4 + i );
-            j += 3; reportProgress( j );
+            progress += 3; reportProgress( progress );
             pieceImages[i] = loadImage( 9 + i );
-            j += 3; reportProgress( j );
+            progress += 3; reportProgress( progress );
         }
 
         previewFrame = loadImage( 14 );
-        j += 4; reportProgress( j );
+        progress += 4; reportProgress( progress );
 
         flashImages = new Image[3];
         for (i = 0; i < 3; i++) {
             flashImages[i] = loadImage( 15 + i );
-            j += 4; reportProgress( j );
+            progress += 4; reportProgress( progress );
         }
 
         comboImages = new Image[4];
         for (i = 0; i < 4; i++) {
             comboImages[i] = loadImage( 20 + i );
-            j += 5; reportProgress( j );
+            progress += 5; reportProgress( progress );
         }
 
         specialImages = new Image[3];
         for (i = 0; i < 3; i++) {
             specialImages[i] = loadImage( 24 + i );
-            j += 4; reportProgress( j );
+            progress += 4; reportProgress( progress );
         }
 
         digitImages = new Image[10];
         for (i = 0; i < 10; i++) {
             digitImages[i] = loadImage( 33 + i );
-            j += 3; reportProgress( j );
+            progress += 3; reportProgress( progress );
         }
 
         gameOverImage = loadImage( 43 );
-        j += 5; reportProgress( j );
+        progress += 5; reportProgress( progress );
     }
 
     public int getScore() {
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static GameMidlet midlet;
 
     Thread gameThread, menuThread, scoreThread, helpThread;
-    Image splashImage, frameBuffer;
+    Image screenImage, frameBuffer;
     Graphics screenGraphics, bufferGraphics;
 
     Image[] blockImages;
@@ -508,11 +508,11 @@ public class GameCanvas extends Canvas implements Runnable {
         menuBackground = loadImage( 1 );
         overlayImage = loadImage( 2 );
 
-        splashImage = Image.createImage( menuBackground.getWidth(), menuBackground.getHeight() );
-        Graphics fbg = splashImage.getGraphics();
-        fbg.drawImage( menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP );
-        fbg.drawImage( menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP );
-        fbg.drawImage( overlayImage, 0, 0, Graphics.LEFT | Graphics.TOP );
+        screenImage = Image.createImage( menuBackground.getWidth(), menuBackground.getHeight() );
+        Graphics g = screenImage.getGraphics();
+        g.drawImage( menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP );
+        g.drawImage( menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP );
+        g.drawImage( overlayImage, 0, 0, Graphics.LEFT | Graphics.TOP );
 
         repaint();
         serviceRepaints();
@@ -607,7 +607,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int currentTile;
         int i, j, k, t;
         /* Score for the next removed block; grows with each block of this pass. */
-        int runsize = 5;
+        int blockScore = 5;
         boolean result = false;
         // Clear the mark table
         for( i = hiddenRows; i < hiddenRows + visibleRows; i++ ) {
@@ -662,8 +662,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Each block scores more than the last. Example: three blocks in a first pass
                     // score 5 + 10 + 15 = 30, and in the next pass comboCount 1 doubles that.
-                    score += runsize * (comboCount + 1);
-                    runsize += 5;
+                    score += blockScore * (comboCount + 1);
+                    blockScore += 5;
                     board[i][j] = 0;
                     result = true;
                 }
@@ -1258,12 +1258,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * splashImage is the screen buffer. Every loop draws into it through screenGraphics and then
+     * screenImage is the screen buffer. Every loop draws into it through screenGraphics and then
      * repaints, so paint only copies it.
      */
     public void paint(Graphics g) {
-        if( splashImage != null ) {
-            g.drawImage( splashImage, 0, 0, Graphics.LEFT | Graphics.TOP );
+        if( screenImage != null ) {
+            g.drawImage( screenImage, 0, 0, Graphics.LEFT | Graphics.TOP );
         }
     }
     
