@@ -681,10 +681,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Shifts down all blocks that have lost their support. */
     void dropColumns() {
-        byte newValue = 0;
         int slot;
         int i, j;
-        boolean playSound = false;
 
         // Compacts each column downward within the visible rows, keeping order. slot is the next
         // row to fill, and rows left above it are emptied.
@@ -694,11 +692,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if( board[i][j] != 0 ) {
                     // Found an object
                     board[slot--][j] = board[i][j];
-                    if( newValue == 0 ) {
-                        playSound = true;
-                    }
                 }
-                newValue = board[i][j];
             }
             while( slot >= hiddenRows ) {
                 board[slot--][j] = 0;
