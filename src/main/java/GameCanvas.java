@@ -1012,20 +1012,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void runGame() {
-        long curTime;
         long oldTime;
         int t1, j, cellX, cellY, v;
-        t1 = 0;
         try {
             // Starting 10 ms back makes the first delta about 10 ms.
             oldTime = System.currentTimeMillis() - 10;
-            curTime = 0;
             needsRedraw = true;
             while( gameThread == Thread.currentThread() ) {
                 long delta = System.currentTimeMillis();
                 delta -= oldTime;
                 oldTime += delta;
-                curTime += delta;
 
                 // Now and then put a sparkle on a random occupied cell
                 if( (flashTimer += delta) > 300 && GameMidlet.randomInt( 5 ) == 0 ) {
